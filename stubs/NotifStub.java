@@ -14,7 +14,7 @@ import java.util.*;
 import javax.net.ssl.SSLContext;
 
 public class NotifStub {
-    public static volatile Path campaigns;
+    private static volatile Path campaigns;
     private static HttpsServer server;
 
     public static void main(String[] args) throws Exception {
