@@ -133,11 +133,11 @@ object NotificationHelper {
                     val obj = arr.optJSONObject(i) ?: continue
                     val id = obj.optInt("id", 0)
                     val title = obj.optString("title", "Info Terbaru Zensavia")
-                    val body_text = obj.optString("body", "")
+                    val bodyText = obj.optString("body", "")
                     val clickUrl = obj.optString("click_url", AppConfig.BASE_URL)
 
                     // Skipped items never raise maxSeenId.
-                    if (id <= 0 || body_text.isBlank()) continue
+                    if (id <= 0 || bodyText.isBlank()) continue
 
                     // Intent tap → buka MainActivity dengan extra target URL
                     val intent = Intent(context, MainActivity::class.java).apply {
@@ -162,8 +162,8 @@ object NotificationHelper {
                         .setSmallIcon(R.drawable.ic_stat_zensavia)  // Logo Zensavia
                         .setColor(Color.parseColor("#008FDC"))
                         .setContentTitle(title)
-                        .setContentText(body_text)
-                        .setStyle(NotificationCompat.BigTextStyle().bigText(body_text))
+                        .setContentText(bodyText)
+                        .setStyle(NotificationCompat.BigTextStyle().bigText(bodyText))
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setAutoCancel(true)
                         .setContentIntent(pendingIntent)
