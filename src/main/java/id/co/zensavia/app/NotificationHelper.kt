@@ -103,8 +103,7 @@ object NotificationHelper {
             // 32-character device id.
             val endpoint = "${AppConfig.NOTIF_API_URL}?since_id=$lastId&app_ver=$encodedVer&dev_id=$encodedDev"
 
-            val url = URL(endpoint)
-            conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (URL(endpoint).openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 8000
                 readTimeout = 8000
