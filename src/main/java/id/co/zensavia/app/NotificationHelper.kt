@@ -183,7 +183,6 @@ object NotificationHelper {
 
             // Update last_campaign_id
             if (maxSeenId >= 0) {
-                // This runs only when the cursor is at least 0.
                 prefs.edit()
                     .putInt(AppConfig.KEY_LAST_CAMPAIGN_ID, maxSeenId)
                     .putLong(AppConfig.KEY_LAST_SYNC_MS, System.currentTimeMillis())
@@ -192,7 +191,6 @@ object NotificationHelper {
         } catch (e: Exception) {
             // Gagal jaringan/parsing, diabaikan
         } finally {
-            // This runs after the early returns and caught exceptions as well.
             conn?.disconnect()
         }
     }
